@@ -80,10 +80,8 @@ public class CommentsCleaner extends Task{
           	   Map<String, String> map = new HashMap<String, String>();
           	   Pattern pattern = null;
     		   StringBuffer sb2 = new StringBuffer();
-               // Lazy ".*?" pairs quotes left to right on each line, so a line with an odd number
-               // of quotes (an escaped \" or a char literal '"') shifts the pairing and may mask
-               // the wrong text.
-               pattern = Pattern.compile("\".*?\"");
+               // 字符字面量或可含转义的字符串字面量；占有量词*+避免长字符串导致栈溢出
+               pattern = Pattern.compile("'(\\\\.|[^'\\\\])'|\"(\\\\.|[^\"\\\\])*+\"");
                while ((srcLine = srcBr.readLine()) != null) {
             	   // 先将""内的字符串替换为占位符，避免其中的//或/*被当作注释删除，最后再还原
         		        Matcher matcher = pattern.matcher(srcLine);
@@ -98,14 +96,14 @@ public class CommentsCleaner extends Task{
         		        }
         		        matcher.appendTail(sb);
         		        srcLine = sb.toString();
-        		        srcLine = srcLine.replaceAll("/\\*.*\\*/|//.*", ""); 
+        		        srcLine = srcLine.replaceAll("/\\*.*?\\*/|//.*", ""); 
         		        //若是单行注释，一定要放在多行注释之前处理，否则若是//adfasf"asdfasdf/*"则"/*之后默认为注释，但实际非如此
         		         
         		        if(srcLine.isEmpty()) continue;               		             		      
             	   sb2.append(srcLine).append("\n");
                }
               String str = sb2.toString();
-              str=str.replaceAll("/\\*(\\s|.)*?\\*/", "");
+              str=str.replaceAll("(?s)/\\*.*?\\*/", "");
              for (Map.Entry<String, String> entry : map.entrySet()) {
 				str = str.replace(entry.getKey(), entry.getValue());
               }

@@ -64,6 +64,22 @@ public class CommentsCleanerTest {
     }
 
     @Test
+    public void literalsAndLongJavadocSurvive() throws Exception {
+        StringBuilder javadoc = new StringBuilder("/**\n");
+        for (int i = 0; i < 300; i++) javadoc.append(" * line ").append(i).append(" of a long Javadoc\n");
+        File foo = write(new File(tmp.getRoot(), "Foo.java"), javadoc + " */\n"
+                + "int a = 1; /* x */ int b = 2; /* y */\n"
+                + "String e = \"a\\\"b // c\";\n"
+                + "char q = '\"'; String t = \"x // y\";\n");
+
+        ant(foo);
+
+        assertEquals("\nint a = 1;  int b = 2; \n"
+                + "String e = \"a\\\"b // c\";\n"
+                + "char q = '\"'; String t = \"x // y\";\n", read(foo));
+    }
+
+    @Test
     public void missingFolderProcessesNothing() {
         String log = ant(new File(tmp.getRoot(), "absent"));
         assertTrue(log, log.contains("Total processed files:0 items"));
