@@ -49,7 +49,7 @@ public class CommentsCleaner extends Task{
       File f = new File(dir);
 	  if (f.isDirectory()) {
 	   String[] flist = f.list();
-	   // list() returns null when the directory cannot be read.
+	   if (flist == null) return; // 无法读取的目录直接跳过
 	   for (int i = 0; i < flist.length; i++) {
 		File file = new File(f, flist[i]);
 		if (file.isDirectory()){
@@ -120,14 +120,12 @@ public class CommentsCleaner extends Task{
 				fos.write(mybytes);
 				fos.flush();
 				fos.close();
+				counts++;
 			  } 
               catch (IOException e) {
 				e.printStackTrace();
 			  }
       		  log("cleaning annotations in file:"+sourceName);
-              // Incremented only when the file was read without an IOException, even if the write
-              // itself failed.
-              counts++;
            }
            catch(FileNotFoundException e){
           	   e.printStackTrace();
