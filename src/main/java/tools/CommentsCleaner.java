@@ -73,13 +73,15 @@ public class CommentsCleaner extends Task{
        * @throws UnsupportedEncodingException 
        */
       public void clearComment(String sourceName) throws FileNotFoundException, UnsupportedEncodingException{
-           InputStream in = new FileInputStream(sourceName);
-           BufferedReader srcBr=new BufferedReader(new InputStreamReader(in,"UTF-8"));
+           BufferedReader srcBr=null;
            String srcLine=null;
            try{
+          	   InputStream in = new FileInputStream(sourceName);
+          	   srcBr=new BufferedReader(new InputStreamReader(in,"UTF-8"));
           	   Map<String, String> map = new HashMap<String, String>();
           	   Pattern pattern = null;
     		   StringBuffer sb2 = new StringBuffer();
+    		   boolean inBlock = false;   //上一行是否停在未闭合的多行注释内
                // 字符字面量或可含转义的字符串字面量；占有量词*+避免长字符串导致栈溢出
                pattern = Pattern.compile("'(\\\\.|[^'\\\\])'|\"(\\\\.|[^\"\\\\])*+\"");
                while ((srcLine = srcBr.readLine()) != null) {
@@ -96,7 +98,11 @@ public class CommentsCleaner extends Task{
         		        }
         		        matcher.appendTail(sb);
         		        srcLine = sb.toString();
-        		        srcLine = srcLine.replaceAll("/\\*.*?\\*/|//.*", ""); 
+        		        // 多行注释内到*/为止的部分原样保留，以免其中的//连同*/一起被删掉
+        		        String head = "";
+        		        if (inBlock) head = srcLine.contains("*/") ? srcLine.substring(0, srcLine.indexOf("*/") + 2) : srcLine;
+        		        srcLine = head + srcLine.substring(head.length()).replaceAll("/\\*.*?\\*/|//.*", ""); 
+        		        inBlock = (inBlock && !head.endsWith("*/")) || srcLine.indexOf("/*", head.length()) >= 0;
         		        //若是单行注释，一定要放在多行注释之前处理，否则若是//adfasf"asdfasdf/*"则"/*之后默认为注释，但实际非如此
         		         
         		        if(srcLine.isEmpty()) continue;               		             		      
@@ -117,9 +123,12 @@ public class CommentsCleaner extends Task{
             	// nothing is written, because the IOException skips this block.
             	FileOutputStream fos = new FileOutputStream(sourceName);
             	byte[] mybytes = str.getBytes("UTF-8");
+            	try {
 				fos.write(mybytes);
 				fos.flush();
+            	} finally {
 				fos.close();
+            	}
 				counts++;
 			  } 
               catch (IOException e) {

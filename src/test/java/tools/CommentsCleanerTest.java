@@ -50,7 +50,7 @@ public class CommentsCleanerTest {
         File a = write(new File(root, "A.java"),
                 "/** Javadoc\n * of A\n */\npublic class A { // line\n"
                 + "  String s = \"http://x /* y */\"; /* block */\n}\n");
-        File b = write(new File(root, "sub/B.java"), "/* multi\n line */\nclass B {}\n// end\n");
+        File b = write(new File(root, "sub/B.java"), "/* multi\n line http://x */\nclass B {}\n// end\n");
         File txt = write(new File(root, "notes.txt"), "keep // this\n");
 
         String log = ant(root);
