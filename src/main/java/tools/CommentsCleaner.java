@@ -22,9 +22,9 @@ public class CommentsCleaner extends Task{
       private int counts;   //已清理的文件总数
 
       public static void main(String[] args) throws IOException{
-    		  String string = "if (entityIds == null || entityIds.isEmpty()) {//删除的记录id不得为空";
-    		  System.out.println(string);
-    		  System.out.println(string.replaceAll("(?<!(\"|:))//.*", ""));
+    		  String sample = "if (entityIds == null || entityIds.isEmpty()) {//删除的记录id不得为空";
+    		  System.out.println(sample);
+    		  System.out.println(sample.replaceAll("(?<!(\"|:))//.*", ""));
     	  
       }
       
@@ -80,7 +80,7 @@ public class CommentsCleaner extends Task{
           	   srcBr=new BufferedReader(new InputStreamReader(in,"UTF-8"));
           	   Map<String, String> map = new HashMap<String, String>();
           	   Pattern pattern = null;
-    		   StringBuffer sb2 = new StringBuffer();
+    		   StringBuffer cleaned = new StringBuffer();
     		   boolean inBlock = false;   //上一行是否停在未闭合的多行注释内
                // 字符字面量或可含转义的字符串字面量；占有量词*+避免长字符串导致栈溢出
                pattern = Pattern.compile("'(\\\\.|[^'\\\\])'|\"(\\\\.|[^\"\\\\])*+\"");
@@ -106,9 +106,9 @@ public class CommentsCleaner extends Task{
         		        //若是单行注释，一定要放在多行注释之前处理，否则若是//adfasf"asdfasdf/*"则"/*之后默认为注释，但实际非如此
         		         
         		        if(srcLine.isEmpty()) continue;               		             		      
-            	   sb2.append(srcLine).append("\n");
+            	   cleaned.append(srcLine).append("\n");
                }
-              String str = sb2.toString();
+              String str = cleaned.toString();
               str=str.replaceAll("(?s)/\\*.*?\\*/", "");
              for (Map.Entry<String, String> entry : map.entrySet()) {
 				str = str.replace(entry.getKey(), entry.getValue());
