@@ -122,9 +122,8 @@ public class CommentsCleaner extends Task{
             	// Overwrites the source file in place with no backup; if reading failed partway,
             	// nothing is written, because the IOException skips this block.
             	FileOutputStream fos = new FileOutputStream(sourceName);
-            	byte[] mybytes = str.getBytes("UTF-8");
             	try {
-				fos.write(mybytes);
+				fos.write(str.getBytes("UTF-8"));
 				fos.flush();
             	} finally {
 				fos.close();
